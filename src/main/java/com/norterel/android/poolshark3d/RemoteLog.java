@@ -190,7 +190,7 @@ public class RemoteLog
 		return result;
 	}
 
-	private static void postHttpData(final String url, final List<NameValuePair> params)
+	public static void postHttpData(final String url, final List<NameValuePair> params)
 	{
 		new Thread(new Runnable()
 		{ 

@@ -1,0 +1,23 @@
+package com.norterel.android.poolshark3d;
+
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+// The program's start (not a test): MainActivity through create, start, resume, a few frames, pause and stop
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	@Test public void run() throws Exception
+	{
+		ActivityController<MainActivity> game = Game.launch();
+		Game.waitFor(() -> Game.screen(game.get()) instanceof FrameLayout);
+		Game.frames(game.get(), 3);
+		game.pause().stop();
+		Game.waitFor(() -> Game.received("AppSwitchOut"));
+		Thread.sleep(500);
+	}
+}

@@ -8,6 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,7 +25,7 @@ class Game
 {
 	static
 	{
-		// the crash handler, onNativeSignal and onDestroy end the process: here only the runner's own thread may
+		// the crash handler, onNativeSignal and onDestroy end the process: here that stops only the asking thread
 		System.setSecurityManager(new SecurityManager()
 		{
 			@Override public void checkPermission(Permission permission) {}
@@ -29,7 +33,10 @@ class Game
 			{
 				if(!"main".equals(Thread.currentThread().getName()))
 				{
-					throw new SecurityException("exit");
+					for(;;)
+					{
+						LockSupport.park();
+					}
 				}
 			}
 		});
@@ -58,14 +65,19 @@ class Game
 		}
 	}
 
-	static boolean received(String text)
+	static boolean received(String... texts)
 	{
-		return StubServer.mReceived.stream().anyMatch(line -> line.contains(text));
+		return StubServer.mReceived.stream().anyMatch(line -> Arrays.stream(texts).allMatch(line::contains));
+	}
+
+	static List<String> logs()
+	{
+		return ShadowLog.getLogsForTag("hyperjgx").stream().map(log -> log.msg).collect(Collectors.toList());
 	}
 
 	static int logged(String text)
 	{
-		return (int)ShadowLog.getLogsForTag("hyperjgx").stream().filter(log -> log.msg.contains(text)).count();
+		return (int)logs().stream().filter(log -> log.contains(text)).count();
 	}
 
 	static View screen(MainActivity activity)

@@ -2,10 +2,13 @@
    Each prints what it got and calls back as the engine does; the sound is a plain 440 Hz tone. */
 #include <jni.h>
 #include <math.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <unistd.h>
 
 #define RATE 22050
+
+#define SAY(...) (printf("jgxcore: " __VA_ARGS__), fflush(stdout))
 
 static int sSteps = 0, sCopies = 0;
 static double sPhase = 0;
@@ -21,8 +24,7 @@ static void call(JNIEnv *env, jobject obj, const char *name, const char *sig, ..
 JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeSetProperty(JNIEnv *env, jobject app, jstring key, jstring value)
 {
 	const char *k = (*env)->GetStringUTFChars(env, key, 0), *v = (*env)->GetStringUTFChars(env, value, 0);
-	printf("jgxcore: property %s=%s\n", k, v);
-	fflush(stdout);
+	SAY("property %s=%s\n", k, v);
 	(*env)->ReleaseStringUTFChars(env, key, k);
 	(*env)->ReleaseStringUTFChars(env, value, v);
 }
@@ -30,8 +32,7 @@ JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeSetPropert
 JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeInit(JNIEnv *env, jobject app, jint w, jint h, jstring path, jobject audio)
 {
 	const char *p = (*env)->GetStringUTFChars(env, path, 0);
-	printf("jgxcore: init %dx%d data=%s\n", w, h, p);
-	fflush(stdout);
+	SAY("init %dx%d data=%s\n", w, h, p);
 	(*env)->ReleaseStringUTFChars(env, path, p);
 	call(env, audio, "reset", "(III)V", RATE, 512, 1);
 	call(env, audio, "startDevice", "()V");
@@ -40,8 +41,7 @@ JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeInit(JNIEn
 
 JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeStep(JNIEnv *env, jobject app)
 {
-	printf("jgxcore: step %d\n", ++sSteps);
-	fflush(stdout);
+	SAY("step %d\n", ++sSteps);
 	call(env, app, "setEngineState", "(I)V", 100);
 	if(1 == sSteps)
 	{
@@ -52,8 +52,7 @@ JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeStep(JNIEn
 JNIEXPORT jboolean JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativeEvent(JNIEnv *env, jobject app, jstring event, jint a, jint b)
 {
 	const char *e = (*env)->GetStringUTFChars(env, event, 0);
-	printf("jgxcore: %s %d %d\n", e, a, b);
-	fflush(stdout);
+	SAY("%s %d %d\n", e, a, b);
 	(*env)->ReleaseStringUTFChars(env, event, e);
 	return JNI_TRUE;
 }
@@ -64,10 +63,9 @@ JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIApp_nativePermission
 	for(int i = 0; i < (*env)->GetArrayLength(env, kinds); ++i)
 	{
 		const char *k = (*env)->GetStringUTFChars(env, (*env)->GetObjectArrayElement(env, kinds, i), 0);
-		printf("jgxcore: permission %d %s=%d\n", request, k, g[i]);
+		SAY("permission %d %s=%d\n", request, k, g[i]);
 		(*env)->ReleaseStringUTFChars(env, (*env)->GetObjectArrayElement(env, kinds, i), k);
 	}
-	fflush(stdout);
 	(*env)->ReleaseIntArrayElements(env, grants, g, JNI_ABORT);
 }
 
@@ -78,8 +76,7 @@ JNIEXPORT void JNICALL Java_com_norterel_android_jgxcore_JNIAudio_nativeCopyBuff
 	jbyte *b = (*env)->GetByteArrayElements(env, buffer, 0);
 	if(0 == sCopies++)
 	{
-		printf("jgxcore: sound buffer %d bytes\n", size);
-		fflush(stdout);
+		SAY("sound buffer %d bytes\n", size);
 	}
 	for(int i = 0; i + 3 < size; i += 4)
 	{

@@ -16,6 +16,7 @@ public class Start
 		ActivityController<MainActivity> game = Game.launch();
 		Game.waitFor(() -> Game.screen(game.get()) instanceof FrameLayout);
 		Game.frames(game.get(), 3);
+		Thread.sleep(500);
 		game.pause().stop();
 		Game.waitFor(() -> Game.received("AppSwitchOut"));
 		Thread.sleep(500);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.security.Permission;
 import java.util.Arrays;
@@ -53,6 +54,14 @@ class Game
 	static ActivityController<MainActivity> launch()
 	{
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	// launched, unpacked, and showing the game view
+	static ActivityController<MainActivity> launchGame() throws InterruptedException
+	{
+		ActivityController<MainActivity> game = launch();
+		waitFor(() -> screen(game.get()) instanceof FrameLayout);
+		return game;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException

@@ -51,16 +51,16 @@ public class MainActivityTest
 
 	@Test public void framesRunTheLaunchCallbacksInOrder() throws Exception
 	{
-		MainActivity activity = Game.launch().get();
-		Game.waitFor(() -> Game.screen(activity) instanceof FrameLayout);
+		MainActivity activity = Game.launchGame().get();
 		Game.frames(activity, 199);
 		assertEquals(0, Game.logged("event=onFinish200Step"));
 		activity.mMainApp.onDrawFrame(null);
+		String logs = String.join("\n", Game.logs());
 		int at = 0;
 		for(String event : new String[] { "onGLSurfaceCreated", "onAppInit|screen=480,800", "onAppInitDone", "onFirstStep|", "onHideSplashScreen", "onFirstStepDone", "onFinish200Step" })
 		{
 			assertEquals(event, 1, Game.logged("event=" + event));
-			int next = String.join("\n", Game.logs()).indexOf("event=" + event);
+			int next = logs.indexOf("event=" + event);
 			assertTrue(event, at < next);
 			at = next;
 		}
@@ -69,11 +69,9 @@ public class MainActivityTest
 
 	@Test public void unpackRunsOncePerVersion() throws Exception
 	{
-		MainActivity first = Game.launch().get();
-		Game.waitFor(() -> Game.screen(first) instanceof FrameLayout);
+		MainActivity first = Game.launchGame().get();
 		assertEquals("placeholder game data\n", Files.readString(new File(first.getFilesDir(), "data/game.dat").toPath()));
-		MainActivity second = Game.launch().get();
-		Game.waitFor(() -> Game.screen(second) instanceof FrameLayout);
+		MainActivity second = Game.launchGame().get();
 		assertEquals(1, Game.logged("UppackStart"));
 		assertEquals(1, Game.logged("UppackEnd"));
 		assertEquals(first.mMainApp.mOpenUDID, second.mMainApp.mOpenUDID);
@@ -113,8 +111,7 @@ public class MainActivityTest
 				written.add(data);
 			}
 		});
-		ActivityController<MainActivity> game = Game.launch();
-		Game.waitFor(() -> Game.screen(game.get()) instanceof FrameLayout);
+		ActivityController<MainActivity> game = Game.launchGame();
 		Thread.sleep(200);
 		init.set(true);
 		Game.frames(game.get(), 1);

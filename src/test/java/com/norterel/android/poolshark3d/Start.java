@@ -1,7 +1,5 @@
 package com.norterel.android.poolshark3d;
 
-import android.widget.FrameLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +11,7 @@ public class Start
 {
 	@Test public void run() throws Exception
 	{
-		ActivityController<MainActivity> game = Game.launch();
-		Game.waitFor(() -> Game.screen(game.get()) instanceof FrameLayout);
+		ActivityController<MainActivity> game = Game.launchGame();
 		Game.frames(game.get(), 3);
 		Thread.sleep(500);
 		game.pause().stop();

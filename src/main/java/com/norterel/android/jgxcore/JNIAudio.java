@@ -10,10 +10,10 @@ public class JNIAudio
 	
 	class JNIAudioTrack implements Runnable
 	{
-		private boolean bRunning = false;
-		private boolean bStopped = false;
+		private volatile boolean bRunning = false;
+		private volatile boolean bStopped = false;
 		private AudioTrack mAudioTrack = null;
-		private boolean bPaused = false;
+		private volatile boolean bPaused = false;
 		
 		public void onResume()
 		{
@@ -74,7 +74,7 @@ public class JNIAudio
 				
 				bRunning = true;
 				
-	            while(bRunning)
+	            while(bRunning && !bStopped)
 	            {
 	            	if(bPaused)
 	            	{

@@ -19,14 +19,17 @@ import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
+import com.norterel.android.jgxcore.JNIAudio;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +133,15 @@ public class MainActivityTest
 		assertEquals(0, written.size());
 		game.resume();
 		Game.waitFor(() -> !written.isEmpty());
+		// a stop while a long track is still being set up ends its thread
+		Supplier<Long> tracks = () -> Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.toString(trace).contains("JNIAudioTrack")).count();
+		long playing = tracks.get();
+		JNIAudio audio = new JNIAudio();
+		audio.reset(8000, 2000000, 1);
+		audio.startDevice();
+		Thread.sleep(2);
+		audio.stopDevice();
+		Game.waitFor(() -> playing == tracks.get());
 	}
 
 	@Test public void uncaughtExceptionIsReportedWithItsStackTrace() throws Exception

@@ -196,9 +196,9 @@ public class RemoteLog
 		{ 
 			public void run() 
 			{ 
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try 
 				{
-					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpUriRequest httprequest;
 
 					if(null!=params)
@@ -220,21 +220,23 @@ public class RemoteLog
 					int nRespCode = response.getStatusLine().getStatusCode();
 					
 					Log.i("hyperjgx", String.format("responed code : %d", nRespCode));
-					httpClient.getConnectionManager().shutdown();
 				}
 				catch (Exception e) 
 				{
 					e.printStackTrace();
 				} 
+				finally
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 			} 
 		}).start(); 
 	}
 
 	private static String getCpuName()
 	{
-		try
+		try(BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo")))
 		{
-			BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
 			String line;
 			while((line = br.readLine()) != null)
 			{

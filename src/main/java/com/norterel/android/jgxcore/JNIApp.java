@@ -181,14 +181,13 @@ public class JNIApp implements GLSurfaceView.Renderer
 				byte[] buffer = new byte[8192];
 				for(String name : mActivity.getAssets().list("data"))
 				{
-					InputStream in = mActivity.getAssets().open("data/" + name);
-					OutputStream out = new FileOutputStream(new File(dir, name));
-					for(int n; 0 < (n = in.read(buffer));)
+					try(InputStream in = mActivity.getAssets().open("data/" + name); OutputStream out = new FileOutputStream(new File(dir, name)))
 					{
-						out.write(buffer, 0, n);
+						for(int n; 0 < (n = in.read(buffer));)
+						{
+							out.write(buffer, 0, n);
+						}
 					}
-					in.close();
-					out.close();
 				}
 				mPrefs.edit().putInt("UnpackedVersion", mVersionCode).commit();
 				mListener.onUnpackEnd();

@@ -216,12 +216,12 @@ public class MainActivity extends SimpleActivity
 		RemoteLog.stop();
 	}
 	
-	private boolean runonce281 = true;
+	private boolean mFirstSplashHide = true;
 	@Override public void onHideSplashScreen()
 	{
-		if(runonce281)
+		if(mFirstSplashHide)
 		{
-			runonce281 = false;
+			mFirstSplashHide = false;
 			RemoteLog.log("AppLaunch|event=onHideSplashScreen");
 		}
 	}

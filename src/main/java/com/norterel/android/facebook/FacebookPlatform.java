@@ -37,7 +37,7 @@ public class FacebookPlatform
 		mCallbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void logEvent1(String name)
+	public void logEvent(String name)
 	{
 		mLogger.logEvent(name);
 	}

@@ -160,7 +160,7 @@ public class MainActivity extends SimpleActivity
 		RemoteLog.setOpenUDID(mMainApp.mOpenUDID);
 		RemoteLog.log("UppackStart");
 		
-		mFacebookPlatform.logEvent1("UnpackStart");
+		mFacebookPlatform.logEvent("UnpackStart");
 		mFacebookPlatform.logFlush();
 	}
 
@@ -170,7 +170,7 @@ public class MainActivity extends SimpleActivity
 		RemoteLog.setOpenUDID(mMainApp.mOpenUDID);
 		RemoteLog.log("UppackEnd");
 		
-		mFacebookPlatform.logEvent1("UnpackEnd");
+		mFacebookPlatform.logEvent("UnpackEnd");
 		mFacebookPlatform.logFlush();
 	}
 	
@@ -180,7 +180,7 @@ public class MainActivity extends SimpleActivity
 		RemoteLog.setOpenUDID(mMainApp.mOpenUDID);
 		RemoteLog.log("UnpackFailed");
 		
-		mFacebookPlatform.logEvent1("UnpackFailed");
+		mFacebookPlatform.logEvent("UnpackFailed");
 		mFacebookPlatform.logFlush();
 	}
 

@@ -148,11 +148,11 @@ public class JNIAudio
 	private int iSamplePerBuffer = 200;
 	private int iIsStereo = 1;
 	private int iBufSize = iSamplePerBuffer * (iIsStereo + 1) * 2;
-	public void reset(int samplerate, int sampleprebuffer, int isstereo)
+	public void reset(int samplerate, int sampleperbuffer, int isstereo)
 	{
 		stopDevice();
 		iSampleRate = samplerate;
-		iSamplePerBuffer = sampleprebuffer;
+		iSamplePerBuffer = sampleperbuffer;
 		iIsStereo = isstereo;
 		iBufSize = iSamplePerBuffer * (iIsStereo + 1) * 2;
 	}

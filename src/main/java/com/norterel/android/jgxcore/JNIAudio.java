@@ -28,8 +28,7 @@ public class JNIAudio
 		public void startDevice()
 		{
 			bStopped = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		}
 		
 		public void stopDevice()
@@ -108,7 +107,7 @@ public class JNIAudio
 				mAudioTrack = null;
 			}
 		}
-	};
+	}
 	
 	public void onResume()
 	{

@@ -88,7 +88,7 @@ public class MainActivity extends SimpleActivity
 		
 		try 
 		{
-			if(getResources().getText(com.norterel.android.poolshark3d.R.string.Language).equals("TW"))
+			if(getResources().getText(R.string.Language).equals("TW"))
 			{
 		        mMainApp.setProperty("Preparing", "正在準備遊戲數據……");
 		        mMainApp.setProperty("Extracting", "正在展開遊戲數據……");
